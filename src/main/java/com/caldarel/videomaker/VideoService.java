@@ -1,0 +1,418 @@
+/*
+ * Makes the video in the background as a foreground service. A start with the "prompt" and
+ * "duration" extras writes a script, fetches one image per unique scene, speaks each line to a
+ * file and encodes a vertical H.264/AAC MP4 with a slow zoom and pan, following ScenePlan. The
+ * action "STOP" ends the run. Progress goes to the "video" SharedPreferences (running, status,
+ * lastUri), which MainActivity reads, and to the notification.
+ */
+package com.caldarel.videomaker;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.LinearGradient;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Shader;
+import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.media.MediaMuxer;
+import android.net.Uri;
+import android.os.Build;
+import android.os.IBinder;
+import android.provider.MediaStore;
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+public class VideoService extends Service {
+
+    static final int W = 720, H = 1280, FPS = 24, RATE = 22050;
+    private static final String CHANNEL = "video";
+    private static final String MOVIES = "Movies/VideoMaker";
+
+    /** The thread of the run under way. STOP clears it, so an old worker sees it was stopped. */
+    private volatile Thread worker;
+
+    @Override public IBinder onBind(Intent i) { return null; }
+
+    @Override public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && "STOP".equals(intent.getAction())) {
+            Thread t = worker;
+            worker = null;
+            if (t != null) t.interrupt();
+            status(false, "⏹ وقفنا صنيع الفيديو.");
+            stopForeground(STOP_FOREGROUND_REMOVE);
+            stopSelf();
+            return START_NOT_STICKY;
+        }
+        getSystemService(NotificationManager.class).createNotificationChannel(
+                new NotificationChannel(CHANNEL, "صنيع الفيديو", NotificationManager.IMPORTANCE_LOW));
+        startForeground(1, note("كنصاوب الفيديو…", 0, true));
+        String prompt = intent == null ? "" : intent.getStringExtra("prompt");
+        int duration = intent == null ? 60 : intent.getIntExtra("duration", 60);
+        status(true, "⏳ بدينا…");
+        Thread t = new Thread(() -> make(prompt, duration), "video-maker");
+        worker = t;
+        t.start();
+        return START_NOT_STICKY;
+    }
+
+    private void make(String prompt, int duration) {
+        File mp4 = new File(getCacheDir(), "video.mp4");
+        try {
+            ScenePlan plan = new ScenePlan(duration);
+            progress("✍️ كنكتب السكريبت…", 0);
+            List<String> lines = script(prompt, plan.narrationLines);
+            File[] images = new File[plan.uniqueImages];
+            for (int i = 0; i < images.length; i++) {
+                progress("🖼 كنجيب الصور " + (i + 1) + "/" + images.length, 0);
+                images[i] = image(ScenePlan.imagePrompt(prompt, i, images.length), i);
+            }
+            short[][] voice = voice(lines);
+            encode(plan, images, voice, mp4);
+            progress("💾 كنسجل الفيديو ف " + MOVIES + "…", 100);
+            Uri uri = save(mp4);
+            check();
+            getSharedPreferences("video", MODE_PRIVATE).edit().putString("lastUri", uri.toString()).apply();
+            status(false, "✅ الفيديو واجد! لقاه ف " + MOVIES);
+            getSystemService(NotificationManager.class).notify(2, note("✅ الفيديو واجد", 100, false));
+        } catch (Throwable e) {
+            if (worker == Thread.currentThread()) status(false, "❌ وقع مشكل: " + e);
+        } finally {
+            mp4.delete();
+            if (worker == Thread.currentThread()) {
+                worker = null;
+                stopForeground(STOP_FOREGROUND_REMOVE);
+                stopSelf();
+            }
+        }
+    }
+
+    /** Throws once STOP has taken this run away, so every step ends promptly. */
+    private void check() throws InterruptedException {
+        if (worker != Thread.currentThread()) throw new InterruptedException("stopped");
+    }
+
+    private void status(boolean running, String s) {
+        getSharedPreferences("video", MODE_PRIVATE).edit()
+                .putBoolean("running", running).putString("status", s).apply();
+    }
+
+    private void progress(String s, int pct) throws InterruptedException {
+        check();
+        status(true, s);
+        getSystemService(NotificationManager.class).notify(1, note(s, pct, true));
+    }
+
+    private Notification note(String text, int pct, boolean ongoing) {
+        return new Notification.Builder(this, CHANNEL)
+                .setSmallIcon(ongoing ? android.R.drawable.stat_sys_download : android.R.drawable.stat_sys_download_done)
+                .setContentTitle("🎬 سليم صانع الفيديو").setContentText(text)
+                .setProgress(ongoing ? 100 : 0, pct, false).setOngoing(ongoing).build();
+    }
+
+    private String api(String key, String def) {
+        return getSharedPreferences("video", MODE_PRIVATE).getString(key, def);
+    }
+
+    private static byte[] get(String url) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setConnectTimeout(15000);
+        c.setReadTimeout(60000);
+        try (InputStream in = c.getInputStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[16384];
+            for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+            return out.toByteArray();
+        } finally {
+            c.disconnect();
+        }
+    }
+
+    /** The free text service's lines, or the local narration when it fails or gives too few. */
+    private List<String> script(String prompt, int n) {
+        String ask = "كتب " + n + " سطور قصار بالدارجة المغربية كيحكيو قصة: " + prompt
+                + ". كل سطر بوحدو، بلا ترقيم.";
+        try {
+            List<String> out = new ArrayList<>();
+            for (String l : new String(get(api("textApi", "https://text.pollinations.ai/")
+                    + URLEncoder.encode(ask, "UTF-8")), "UTF-8").split("\n"))
+                if (!l.trim().isEmpty() && out.size() < n) out.add(l.trim());
+            if (out.size() == n) return out;
+        } catch (IOException ignored) {
+        }
+        return ScenePlan.localNarration(prompt, n);
+    }
+
+    /** One image file per unique scene; a failed fetch or decode gets a gradient of its own colour. */
+    private File image(String imagePrompt, int i) throws IOException {
+        File f = new File(getCacheDir(), "img" + i + ".jpg");
+        try {
+            byte[] b = get(api("imageApi", "https://image.pollinations.ai/prompt/")
+                    + URLEncoder.encode(imagePrompt, "UTF-8") + "?width=" + W + "&height=" + H + "&nologo=true");
+            BitmapFactory.Options o = new BitmapFactory.Options();
+            o.inJustDecodeBounds = true;
+            BitmapFactory.decodeByteArray(b, 0, b.length, o);
+            if (o.outWidth > 0) {
+                try (OutputStream out = new FileOutputStream(f)) { out.write(b); }
+                return f;
+            }
+        } catch (IOException ignored) {
+        }
+        Bitmap bmp = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
+        Paint p = new Paint();
+        int c = Color.HSVToColor(new float[]{(i * 47) % 360, 0.7f, 0.9f});
+        p.setShader(new LinearGradient(0, 0, W, H, c, Color.BLACK, Shader.TileMode.CLAMP));
+        new Canvas(bmp).drawRect(0, 0, W, H, p);
+        try (OutputStream out = new FileOutputStream(f)) { bmp.compress(Bitmap.CompressFormat.JPEG, 90, out); }
+        return f;
+    }
+
+    /** Speaks each line to a WAV file in Arabic (Morocco); a line that gives no audio is silent. */
+    private short[][] voice(List<String> lines) throws InterruptedException {
+        short[][] pcm = new short[lines.size()][];
+        CountDownLatch init = new CountDownLatch(1);
+        boolean[] ok = new boolean[1];
+        TextToSpeech tts = new TextToSpeech(this, s -> { ok[0] = s == TextToSpeech.SUCCESS; init.countDown(); });
+        try {
+            init.await(20, TimeUnit.SECONDS);
+            if (ok[0]) tts.setLanguage(new Locale("ar", "MA"));
+            for (int i = 0; i < pcm.length; i++) {
+                progress("🎙 كنسجل الصوت " + (i + 1) + "/" + pcm.length, 0);
+                pcm[i] = new short[0];
+                if (!ok[0]) continue;
+                File f = new File(getCacheDir(), "line" + i + ".wav");
+                CountDownLatch done = new CountDownLatch(1);
+                tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
+                    @Override public void onStart(String id) { }
+                    @Override public void onDone(String id) { done.countDown(); }
+                    @Override public void onError(String id) { done.countDown(); }
+                });
+                if (tts.synthesizeToFile(lines.get(i), null, f, "l" + i) == TextToSpeech.SUCCESS
+                        && done.await(60, TimeUnit.SECONDS)) pcm[i] = wav(f);
+                f.delete();
+            }
+        } finally {
+            tts.shutdown();
+        }
+        return pcm;
+    }
+
+    /** 16-bit PCM of a WAV file, first channel, taken to RATE; anything else gives silence. */
+    static short[] wav(File f) {
+        try (InputStream in = new FileInputStream(f)) {
+            ByteArrayOutputStream all = new ByteArrayOutputStream();
+            byte[] buf = new byte[16384];
+            for (int n; (n = in.read(buf)) > 0; ) all.write(buf, 0, n);
+            ByteBuffer b = ByteBuffer.wrap(all.toByteArray()).order(ByteOrder.LITTLE_ENDIAN);
+            if (b.remaining() < 12 || b.getInt(0) != 0x46464952 || b.getInt(8) != 0x45564157) return new short[0];
+            int channels = 1, rate = RATE, bits = 16;
+            for (int pos = 12; pos + 8 <= b.limit(); ) {
+                int id = b.getInt(pos), size = b.getInt(pos + 4), body = pos + 8;
+                if (id == 0x20746d66) {
+                    channels = b.getShort(body + 2);
+                    rate = b.getInt(body + 4);
+                    bits = b.getShort(body + 14);
+                } else if (id == 0x61746164 && bits == 16) {
+                    int frames = Math.min(size, b.limit() - body) / (2 * channels);
+                    short[] out = new short[(int) ((long) frames * RATE / rate)];
+                    for (int i = 0; i < out.length; i++)
+                        out[i] = b.getShort(body + (int) ((long) i * rate / RATE) * 2 * channels);
+                    return out;
+                }
+                pos = body + size + (size & 1);
+            }
+        } catch (IOException | RuntimeException ignored) {
+        }
+        return new short[0];
+    }
+
+    private void encode(ScenePlan plan, File[] images, short[][] voice, File mp4) throws Exception {
+        MediaFormat vf = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, W, H);
+        vf.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
+        vf.setInteger(MediaFormat.KEY_BIT_RATE, 2_000_000);
+        vf.setInteger(MediaFormat.KEY_FRAME_RATE, FPS);
+        vf.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
+        MediaFormat af = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, RATE, 1);
+        af.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
+        af.setInteger(MediaFormat.KEY_BIT_RATE, 64000);
+        MediaCodec[] codecs = {MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC),
+                MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC)};
+        MediaMuxer muxer = new MediaMuxer(mp4.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        Mux mux = new Mux(muxer, codecs);
+        try {
+            codecs[0].configure(vf, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+            codecs[1].configure(af, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+            for (MediaCodec c : codecs) c.start();
+            Bitmap frame = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(frame);
+            Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+            int[] argb = new int[W * H];
+            byte[] yuv = new byte[W * H * 3 / 2];
+            int sceneFrames = ScenePlan.SCENE_SECONDS * FPS, total = plan.durationSeconds * FPS;
+            long samples = 0, totalSamples = (long) plan.durationSeconds * RATE;
+            Bitmap img = null;
+            int shown = -1;
+            for (int f = 0; f < total; f++) {
+                int s = f / sceneFrames;
+                float t = (f % sceneFrames) / (float) sceneFrames;
+                if (plan.imageIndexForScene(s) != shown) {
+                    shown = plan.imageIndexForScene(s);
+                    img = BitmapFactory.decodeFile(images[shown].getPath());
+                }
+                // Ken Burns: cover the frame, zoom by the plan and drift sideways by up to 3%.
+                float k = Math.max(W / (float) img.getWidth(), H / (float) img.getHeight()) * plan.zoomFor(s, t);
+                Matrix m = new Matrix();
+                m.setScale(k, k);
+                m.postTranslate((W - img.getWidth() * k) / 2 + (s % 2 == 0 ? 1 : -1) * (t - 0.5f) * W * 0.03f,
+                        (H - img.getHeight() * k) / 2);
+                canvas.drawColor(Color.BLACK);
+                canvas.drawBitmap(img, m, paint);
+                frame.getPixels(argb, 0, W, 0, 0, W, H);
+                nv12(argb, yuv);
+                mux.feed(0, yuv, yuv.length, f * 1_000_000L / FPS, 0);
+                // Audio up to the end of this frame: scene line from the scene's start, then silence.
+                long until = Math.min(totalSamples, (f + 1L) * RATE / FPS);
+                while (samples < until) {
+                    int n = (int) Math.min(until - samples, 1024);
+                    byte[] chunk = new byte[n * 2];
+                    for (int i = 0; i < n; i++) {
+                        long at = samples + i;
+                        int scene = (int) (at / (ScenePlan.SCENE_SECONDS * RATE));
+                        short[] line = voice[plan.lineIndexForScene(scene)];
+                        int in = (int) (at % (ScenePlan.SCENE_SECONDS * RATE));
+                        short v = in < line.length ? line[in] : 0;
+                        chunk[2 * i] = (byte) v;
+                        chunk[2 * i + 1] = (byte) (v >> 8);
+                    }
+                    mux.feed(1, chunk, chunk.length, samples * 1_000_000L / RATE, 0);
+                    samples += n;
+                }
+                if (f % FPS == 0) progress("🎞 كنركب الفيديو: " + (f * 100L / total) + "%", (int) (f * 100L / total));
+            }
+            mux.feed(0, yuv, 0, total * 1_000_000L / FPS, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+            mux.feed(1, yuv, 0, samples * 1_000_000L / RATE, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+            while (!mux.ended()) { check(); mux.drain(10000); }
+            muxer.stop();
+        } finally {
+            for (MediaCodec c : codecs) c.release();
+            muxer.release();
+        }
+    }
+
+    private static void nv12(int[] argb, byte[] yuv) {
+        int uv = W * H;
+        for (int y = 0, k = 0; y < H; y++)
+            for (int x = 0; x < W; x++, k++) {
+                int c = argb[k], r = (c >> 16) & 255, g = (c >> 8) & 255, b = c & 255;
+                yuv[k] = (byte) (((66 * r + 129 * g + 25 * b + 128) >> 8) + 16);
+                if ((y & 1) == 0 && (x & 1) == 0) {
+                    yuv[uv++] = (byte) (((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128);
+                    yuv[uv++] = (byte) (((112 * r - 94 * g - 18 * b + 128) >> 8) + 128);
+                }
+            }
+    }
+
+    /** Moves encoded samples into the muxer; samples that come before both tracks exist wait. */
+    private static class Mux {
+        final MediaMuxer muxer;
+        final MediaCodec[] codecs;
+        final int[] tracks = {-1, -1};
+        final boolean[] eos = new boolean[2];
+        final List<Object[]> waiting = new ArrayList<>();
+        boolean started;
+
+        Mux(MediaMuxer muxer, MediaCodec[] codecs) { this.muxer = muxer; this.codecs = codecs; }
+
+        boolean ended() { return eos[0] && eos[1]; }
+
+        void feed(int c, byte[] data, int len, long pts, int flags) {
+            for (int off = 0; ; ) {
+                int i;
+                while ((i = codecs[c].dequeueInputBuffer(10000)) < 0) drain(0);
+                ByteBuffer in = codecs[c].getInputBuffer(i);
+                int n = Math.min(len - off, in.remaining());
+                in.put(data, off, n);
+                off += n;
+                codecs[c].queueInputBuffer(i, 0, n, pts, off < len ? 0 : flags);
+                drain(0);
+                if (off >= len) return;
+            }
+        }
+
+        void drain(long timeoutUs) {
+            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+            for (int c = 0; c < 2; c++) {
+                for (int i; !eos[c] && (i = codecs[c].dequeueOutputBuffer(info, timeoutUs)) != MediaCodec.INFO_TRY_AGAIN_LATER; ) {
+                    if (i == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                        tracks[c] = muxer.addTrack(codecs[c].getOutputFormat());
+                        if (tracks[0] >= 0 && tracks[1] >= 0) {
+                            muxer.start();
+                            started = true;
+                            for (Object[] w : waiting) write((Integer) w[0], (ByteBuffer) w[1], (MediaCodec.BufferInfo) w[2]);
+                            waiting.clear();
+                        }
+                    } else if (i >= 0) {
+                        ByteBuffer out = codecs[c].getOutputBuffer(i);
+                        if (info.size > 0 && (info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
+                            if (started) write(c, out, info);
+                            else {
+                                ByteBuffer copy = ByteBuffer.allocate(info.size);
+                                out.position(info.offset).limit(info.offset + info.size);
+                                copy.put(out).flip();
+                                MediaCodec.BufferInfo ci = new MediaCodec.BufferInfo();
+                                ci.set(0, info.size, info.presentationTimeUs, info.flags);
+                                waiting.add(new Object[]{c, copy, ci});
+                            }
+                        }
+                        eos[c] = (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
+                        codecs[c].releaseOutputBuffer(i, false);
+                    }
+                }
+            }
+        }
+
+        void write(int c, ByteBuffer b, MediaCodec.BufferInfo info) { muxer.writeSampleData(tracks[c], b, info); }
+    }
+
+    /** Copies the MP4 into the shared Movies collection and gives its content URI. */
+    private Uri save(File mp4) throws IOException {
+        ContentValues v = new ContentValues();
+        v.put(MediaStore.Video.Media.DISPLAY_NAME, "video_" + System.currentTimeMillis() + ".mp4");
+        v.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
+        if (Build.VERSION.SDK_INT >= 29) v.put(MediaStore.Video.Media.RELATIVE_PATH, MOVIES);
+        Uri uri = getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, v);
+        if (uri == null) throw new IOException("MediaStore");
+        try (InputStream in = new FileInputStream(mp4); OutputStream out = getContentResolver().openOutputStream(uri)) {
+            byte[] buf = new byte[65536];
+            for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+        }
+        return uri;
+    }
+}
