@@ -1,54 +1,23 @@
 /*
- * Makes the video in the background as a foreground service. A start with the "prompt" and
- * "duration" extras writes a script, fetches one image per unique scene, speaks each line to a
- * file and encodes a vertical H.264/AAC MP4 with a slow zoom and pan, following ScenePlan. The
- * action "STOP" ends the run. Progress goes to the "video" SharedPreferences (running, status,
- * lastUri), which MainActivity reads, and to the notification.
+ * Makes the video in the background, following ScenePlan: script, images, voice, then an H.264/AAC
+ * MP4 saved to Movies. Progress goes to the "video" preferences that MainActivity reads.
  */
 package com.caldarel.videomaker;
 
-import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
-import android.app.Service;
-import android.content.ContentValues;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.LinearGradient;
-import android.graphics.Matrix;
-import android.graphics.Paint;
-import android.graphics.Shader;
-import android.media.MediaCodec;
-import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
-import android.media.MediaMuxer;
+import android.app.*;
+import android.content.*;
+import android.graphics.*;
+import android.media.*;
 import android.net.Uri;
-import android.os.Build;
-import android.os.IBinder;
+import android.os.*;
 import android.provider.MediaStore;
-import android.speech.tts.TextToSpeech;
-import android.speech.tts.UtteranceProgressListener;
+import android.speech.tts.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Locale;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+import java.io.*;
+import java.net.*;
+import java.nio.*;
+import java.util.*;
+import java.util.concurrent.*;
 
 public class VideoService extends Service {
 
@@ -142,17 +111,19 @@ public class VideoService extends Service {
     }
 
     private static byte[] get(String url) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        URLConnection c = new URL(url).openConnection();
         c.setConnectTimeout(15000);
         c.setReadTimeout(60000);
         try (InputStream in = c.getInputStream()) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[16384];
-            for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+            copy(in, out);
             return out.toByteArray();
-        } finally {
-            c.disconnect();
         }
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buf = new byte[65536];
+        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
     }
 
     /** The free text service's lines, or the local narration when it fails or gives too few. */
@@ -176,10 +147,7 @@ public class VideoService extends Service {
         try {
             byte[] b = get(api("imageApi", "https://image.pollinations.ai/prompt/")
                     + URLEncoder.encode(imagePrompt, "UTF-8") + "?width=" + W + "&height=" + H + "&nologo=true");
-            BitmapFactory.Options o = new BitmapFactory.Options();
-            o.inJustDecodeBounds = true;
-            BitmapFactory.decodeByteArray(b, 0, b.length, o);
-            if (o.outWidth > 0) {
+            if (BitmapFactory.decodeByteArray(b, 0, b.length) != null) {
                 try (OutputStream out = new FileOutputStream(f)) { out.write(b); }
                 return f;
             }
@@ -224,46 +192,30 @@ public class VideoService extends Service {
         return pcm;
     }
 
-    /** 16-bit PCM of a WAV file, first channel, taken to RATE; anything else gives silence. */
+    /** 16-bit PCM of a plain WAV file, first channel, taken to RATE; anything else is silence. */
     static short[] wav(File f) {
-        try (InputStream in = new FileInputStream(f)) {
-            ByteArrayOutputStream all = new ByteArrayOutputStream();
-            byte[] buf = new byte[16384];
-            for (int n; (n = in.read(buf)) > 0; ) all.write(buf, 0, n);
-            ByteBuffer b = ByteBuffer.wrap(all.toByteArray()).order(ByteOrder.LITTLE_ENDIAN);
-            if (b.remaining() < 12 || b.getInt(0) != 0x46464952 || b.getInt(8) != 0x45564157) return new short[0];
-            int channels = 1, rate = RATE, bits = 16;
-            for (int pos = 12; pos + 8 <= b.limit(); ) {
-                int id = b.getInt(pos), size = b.getInt(pos + 4), body = pos + 8;
-                if (id == 0x20746d66) {
-                    channels = b.getShort(body + 2);
-                    rate = b.getInt(body + 4);
-                    bits = b.getShort(body + 14);
-                } else if (id == 0x61746164 && bits == 16) {
-                    int frames = Math.min(size, b.limit() - body) / (2 * channels);
-                    short[] out = new short[(int) ((long) frames * RATE / rate)];
-                    for (int i = 0; i < out.length; i++)
-                        out[i] = b.getShort(body + (int) ((long) i * rate / RATE) * 2 * channels);
-                    return out;
-                }
-                pos = body + size + (size & 1);
-            }
+        try {
+            ByteBuffer b = ByteBuffer.wrap(get(f.toURI().toString())).order(ByteOrder.LITTLE_ENDIAN);
+            int ch = b.getShort(22), rate = b.getInt(24), frames = (b.limit() - 44) / (2 * ch);
+            if (b.getInt(8) != 0x45564157 || b.getShort(34) != 16) return new short[0];
+            short[] out = new short[(int) ((long) frames * RATE / rate)];
+            for (int i = 0; i < out.length; i++) out[i] = b.getShort(44 + (int) ((long) i * rate / RATE) * 2 * ch);
+            return out;
         } catch (IOException | RuntimeException ignored) {
+            return new short[0];
         }
-        return new short[0];
     }
 
     private void encode(ScenePlan plan, File[] images, short[][] voice, File mp4) throws Exception {
-        MediaFormat vf = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, W, H);
+        MediaFormat vf = MediaFormat.createVideoFormat("video/avc", W, H);
         vf.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
         vf.setInteger(MediaFormat.KEY_BIT_RATE, 2_000_000);
         vf.setInteger(MediaFormat.KEY_FRAME_RATE, FPS);
         vf.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
-        MediaFormat af = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, RATE, 1);
+        MediaFormat af = MediaFormat.createAudioFormat("audio/mp4a-latm", RATE, 1);
         af.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
         af.setInteger(MediaFormat.KEY_BIT_RATE, 64000);
-        MediaCodec[] codecs = {MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC),
-                MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC)};
+        MediaCodec[] codecs = {MediaCodec.createEncoderByType("video/avc"), MediaCodec.createEncoderByType("audio/mp4a-latm")};
         MediaMuxer muxer = new MediaMuxer(mp4.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         Mux mux = new Mux(muxer, codecs);
         try {
@@ -301,17 +253,13 @@ public class VideoService extends Service {
                 long until = Math.min(totalSamples, (f + 1L) * RATE / FPS);
                 while (samples < until) {
                     int n = (int) Math.min(until - samples, 1024);
-                    byte[] chunk = new byte[n * 2];
-                    for (int i = 0; i < n; i++) {
-                        long at = samples + i;
-                        int scene = (int) (at / (ScenePlan.SCENE_SECONDS * RATE));
-                        short[] line = voice[plan.lineIndexForScene(scene)];
+                    ByteBuffer chunk = ByteBuffer.allocate(n * 2).order(ByteOrder.LITTLE_ENDIAN);
+                    for (long at = samples; at < samples + n; at++) {
+                        short[] line = voice[plan.lineIndexForScene((int) (at / (ScenePlan.SCENE_SECONDS * RATE)))];
                         int in = (int) (at % (ScenePlan.SCENE_SECONDS * RATE));
-                        short v = in < line.length ? line[in] : 0;
-                        chunk[2 * i] = (byte) v;
-                        chunk[2 * i + 1] = (byte) (v >> 8);
+                        chunk.putShort((short) (in < line.length ? line[in] : 0));
                     }
-                    mux.feed(1, chunk, chunk.length, samples * 1_000_000L / RATE, 0);
+                    mux.feed(1, chunk.array(), n * 2, samples * 1_000_000L / RATE, 0);
                     samples += n;
                 }
                 if (f % FPS == 0) progress("🎞 كنركب الفيديو: " + (f * 100L / total) + "%", (int) (f * 100L / total));
@@ -339,13 +287,12 @@ public class VideoService extends Service {
             }
     }
 
-    /** Moves encoded samples into the muxer; samples that come before both tracks exist wait. */
+    /** Moves encoded samples into the muxer; a codec waits in its buffers until both tracks exist. */
     private static class Mux {
         final MediaMuxer muxer;
         final MediaCodec[] codecs;
         final int[] tracks = {-1, -1};
         final boolean[] eos = new boolean[2];
-        final List<Object[]> waiting = new ArrayList<>();
         boolean started;
 
         Mux(MediaMuxer muxer, MediaCodec[] codecs) { this.muxer = muxer; this.codecs = codecs; }
@@ -369,36 +316,20 @@ public class VideoService extends Service {
         void drain(long timeoutUs) {
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             for (int c = 0; c < 2; c++) {
-                for (int i; !eos[c] && (i = codecs[c].dequeueOutputBuffer(info, timeoutUs)) != MediaCodec.INFO_TRY_AGAIN_LATER; ) {
+                for (int i; !eos[c] && (started || tracks[c] < 0)
+                        && (i = codecs[c].dequeueOutputBuffer(info, timeoutUs)) != MediaCodec.INFO_TRY_AGAIN_LATER; ) {
                     if (i == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                         tracks[c] = muxer.addTrack(codecs[c].getOutputFormat());
-                        if (tracks[0] >= 0 && tracks[1] >= 0) {
-                            muxer.start();
-                            started = true;
-                            for (Object[] w : waiting) write((Integer) w[0], (ByteBuffer) w[1], (MediaCodec.BufferInfo) w[2]);
-                            waiting.clear();
-                        }
+                        if (started = tracks[0] >= 0 && tracks[1] >= 0) muxer.start();
                     } else if (i >= 0) {
-                        ByteBuffer out = codecs[c].getOutputBuffer(i);
-                        if (info.size > 0 && (info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
-                            if (started) write(c, out, info);
-                            else {
-                                ByteBuffer copy = ByteBuffer.allocate(info.size);
-                                out.position(info.offset).limit(info.offset + info.size);
-                                copy.put(out).flip();
-                                MediaCodec.BufferInfo ci = new MediaCodec.BufferInfo();
-                                ci.set(0, info.size, info.presentationTimeUs, info.flags);
-                                waiting.add(new Object[]{c, copy, ci});
-                            }
-                        }
+                        if (info.size > 0 && (info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0)
+                            muxer.writeSampleData(tracks[c], codecs[c].getOutputBuffer(i), info);
                         eos[c] = (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
                         codecs[c].releaseOutputBuffer(i, false);
                     }
                 }
             }
         }
-
-        void write(int c, ByteBuffer b, MediaCodec.BufferInfo info) { muxer.writeSampleData(tracks[c], b, info); }
     }
 
     /** Copies the MP4 into the shared Movies collection and gives its content URI. */
@@ -410,8 +341,7 @@ public class VideoService extends Service {
         Uri uri = getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, v);
         if (uri == null) throw new IOException("MediaStore");
         try (InputStream in = new FileInputStream(mp4); OutputStream out = getContentResolver().openOutputStream(uri)) {
-            byte[] buf = new byte[65536];
-            for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+            copy(in, out);
         }
         return uri;
     }
