@@ -25,7 +25,6 @@ public class VideoService extends Service {
     private static final String CHANNEL = "video";
     private static final String MOVIES = "Movies/VideoMaker";
 
-    /** The thread of the run under way. STOP clears it, so an old worker sees it was stopped. */
     private volatile Thread worker;
 
     @Override public IBinder onBind(Intent i) { return null; }
@@ -46,9 +45,8 @@ public class VideoService extends Service {
         String prompt = intent == null ? "" : intent.getStringExtra("prompt");
         int duration = intent == null ? 60 : intent.getIntExtra("duration", 60);
         status(true, "⏳ بدينا…");
-        Thread t = new Thread(() -> make(prompt, duration), "video-maker");
-        worker = t;
-        t.start();
+        worker = new Thread(() -> make(prompt, duration), "video-maker");
+        worker.start();
         return START_NOT_STICKY;
     }
 
@@ -67,8 +65,7 @@ public class VideoService extends Service {
             encode(plan, images, voice, mp4);
             progress("💾 كنسجل الفيديو ف " + MOVIES + "…", 100);
             Uri uri = save(mp4);
-            check();
-            getSharedPreferences("video", MODE_PRIVATE).edit().putString("lastUri", uri.toString()).apply();
+            prefs().edit().putString("lastUri", uri.toString()).apply();
             status(false, "✅ الفيديو واجد! لقاه ف " + MOVIES);
             getSystemService(NotificationManager.class).notify(2, note("✅ الفيديو واجد", 100, false));
         } catch (Throwable e) {
@@ -83,13 +80,12 @@ public class VideoService extends Service {
         }
     }
 
-    /** Throws once STOP has taken this run away, so every step ends promptly. */
     private void check() throws InterruptedException {
         if (worker != Thread.currentThread()) throw new InterruptedException("stopped");
     }
 
     private void status(boolean running, String s) {
-        getSharedPreferences("video", MODE_PRIVATE).edit()
+        prefs().edit()
                 .putBoolean("running", running).putString("status", s).apply();
     }
 
@@ -101,14 +97,11 @@ public class VideoService extends Service {
 
     private Notification note(String text, int pct, boolean ongoing) {
         return new Notification.Builder(this, CHANNEL)
-                .setSmallIcon(ongoing ? android.R.drawable.stat_sys_download : android.R.drawable.stat_sys_download_done)
-                .setContentTitle("🎬 سليم صانع الفيديو").setContentText(text)
+                .setSmallIcon(android.R.drawable.stat_sys_download).setContentTitle(text)
                 .setProgress(ongoing ? 100 : 0, pct, false).setOngoing(ongoing).build();
     }
 
-    private String api(String key, String def) {
-        return getSharedPreferences("video", MODE_PRIVATE).getString(key, def);
-    }
+    private SharedPreferences prefs() { return getSharedPreferences("video", MODE_PRIVATE); }
 
     private static byte[] get(String url) throws IOException {
         URLConnection c = new URL(url).openConnection();
@@ -126,13 +119,12 @@ public class VideoService extends Service {
         for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
     }
 
-    /** The free text service's lines, or the local narration when it fails or gives too few. */
     private List<String> script(String prompt, int n) {
         String ask = "كتب " + n + " سطور قصار بالدارجة المغربية كيحكيو قصة: " + prompt
                 + ". كل سطر بوحدو، بلا ترقيم.";
         try {
             List<String> out = new ArrayList<>();
-            for (String l : new String(get(api("textApi", "https://text.pollinations.ai/")
+            for (String l : new String(get(prefs().getString("textApi", "https://text.pollinations.ai/")
                     + URLEncoder.encode(ask, "UTF-8")), "UTF-8").split("\n"))
                 if (!l.trim().isEmpty() && out.size() < n) out.add(l.trim());
             if (out.size() == n) return out;
@@ -141,11 +133,10 @@ public class VideoService extends Service {
         return ScenePlan.localNarration(prompt, n);
     }
 
-    /** One image file per unique scene; a failed fetch or decode gets a gradient of its own colour. */
     private File image(String imagePrompt, int i) throws IOException {
         File f = new File(getCacheDir(), "img" + i + ".jpg");
         try {
-            byte[] b = get(api("imageApi", "https://image.pollinations.ai/prompt/")
+            byte[] b = get(prefs().getString("imageApi", "https://image.pollinations.ai/prompt/")
                     + URLEncoder.encode(imagePrompt, "UTF-8") + "?width=" + W + "&height=" + H + "&nologo=true");
             if (BitmapFactory.decodeByteArray(b, 0, b.length) != null) {
                 try (OutputStream out = new FileOutputStream(f)) { out.write(b); }
@@ -162,7 +153,6 @@ public class VideoService extends Service {
         return f;
     }
 
-    /** Speaks each line to a WAV file in Arabic (Morocco); a line that gives no audio is silent. */
     private short[][] voice(List<String> lines) throws InterruptedException {
         short[][] pcm = new short[lines.size()][];
         CountDownLatch init = new CountDownLatch(1);
@@ -192,7 +182,6 @@ public class VideoService extends Service {
         return pcm;
     }
 
-    /** 16-bit PCM of a plain WAV file, first channel, taken to RATE; anything else is silence. */
     static short[] wav(File f) {
         try {
             ByteBuffer b = ByteBuffer.wrap(get(f.toURI().toString())).order(ByteOrder.LITTLE_ENDIAN);
@@ -215,9 +204,10 @@ public class VideoService extends Service {
         MediaFormat af = MediaFormat.createAudioFormat("audio/mp4a-latm", RATE, 1);
         af.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
         af.setInteger(MediaFormat.KEY_BIT_RATE, 64000);
-        MediaCodec[] codecs = {MediaCodec.createEncoderByType("video/avc"), MediaCodec.createEncoderByType("audio/mp4a-latm")};
-        MediaMuxer muxer = new MediaMuxer(mp4.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-        Mux mux = new Mux(muxer, codecs);
+        codecs = new MediaCodec[]{MediaCodec.createEncoderByType("video/avc"), MediaCodec.createEncoderByType("audio/mp4a-latm")};
+        muxer = new MediaMuxer(mp4.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        tracks[0] = tracks[1] = -1;
+        eos[0] = eos[1] = false;
         try {
             codecs[0].configure(vf, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             codecs[1].configure(af, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
@@ -238,7 +228,7 @@ public class VideoService extends Service {
                     shown = plan.imageIndexForScene(s);
                     img = BitmapFactory.decodeFile(images[shown].getPath());
                 }
-                // Ken Burns: cover the frame, zoom by the plan and drift sideways by up to 3%.
+                // Ken Burns: cover the frame, zoom by the plan, drift sideways by up to 3%.
                 float k = Math.max(W / (float) img.getWidth(), H / (float) img.getHeight()) * plan.zoomFor(s, t);
                 Matrix m = new Matrix();
                 m.setScale(k, k);
@@ -248,7 +238,7 @@ public class VideoService extends Service {
                 canvas.drawBitmap(img, m, paint);
                 frame.getPixels(argb, 0, W, 0, 0, W, H);
                 nv12(argb, yuv);
-                mux.feed(0, yuv, yuv.length, f * 1_000_000L / FPS, 0);
+                feed(0, yuv, yuv.length, f * 1_000_000L / FPS, 0);
                 // Audio up to the end of this frame: scene line from the scene's start, then silence.
                 long until = Math.min(totalSamples, (f + 1L) * RATE / FPS);
                 while (samples < until) {
@@ -259,14 +249,14 @@ public class VideoService extends Service {
                         int in = (int) (at % (ScenePlan.SCENE_SECONDS * RATE));
                         chunk.putShort((short) (in < line.length ? line[in] : 0));
                     }
-                    mux.feed(1, chunk.array(), n * 2, samples * 1_000_000L / RATE, 0);
+                    feed(1, chunk.array(), n * 2, samples * 1_000_000L / RATE, 0);
                     samples += n;
                 }
                 if (f % FPS == 0) progress("🎞 كنركب الفيديو: " + (f * 100L / total) + "%", (int) (f * 100L / total));
             }
-            mux.feed(0, yuv, 0, total * 1_000_000L / FPS, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-            mux.feed(1, yuv, 0, samples * 1_000_000L / RATE, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-            while (!mux.ended()) { check(); mux.drain(10000); }
+            feed(0, yuv, 0, total * 1_000_000L / FPS, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+            feed(1, yuv, 0, samples * 1_000_000L / RATE, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+            while (!eos[0] || !eos[1]) { check(); drain(10000); }
             muxer.stop();
         } finally {
             for (MediaCodec c : codecs) c.release();
@@ -287,52 +277,44 @@ public class VideoService extends Service {
             }
     }
 
-    /** Moves encoded samples into the muxer; a codec waits in its buffers until both tracks exist. */
-    private static class Mux {
-        final MediaMuxer muxer;
-        final MediaCodec[] codecs;
-        final int[] tracks = {-1, -1};
-        final boolean[] eos = new boolean[2];
-        boolean started;
+    // The muxer of the run: a codec's samples wait in its buffers until both tracks exist.
+    private MediaMuxer muxer;
+    private MediaCodec[] codecs;
+    private final int[] tracks = new int[2];
+    private final boolean[] eos = new boolean[2];
 
-        Mux(MediaMuxer muxer, MediaCodec[] codecs) { this.muxer = muxer; this.codecs = codecs; }
-
-        boolean ended() { return eos[0] && eos[1]; }
-
-        void feed(int c, byte[] data, int len, long pts, int flags) {
-            for (int off = 0; ; ) {
-                int i;
-                while ((i = codecs[c].dequeueInputBuffer(10000)) < 0) drain(0);
-                ByteBuffer in = codecs[c].getInputBuffer(i);
-                int n = Math.min(len - off, in.remaining());
-                in.put(data, off, n);
-                off += n;
-                codecs[c].queueInputBuffer(i, 0, n, pts, off < len ? 0 : flags);
-                drain(0);
-                if (off >= len) return;
-            }
-        }
-
-        void drain(long timeoutUs) {
-            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-            for (int c = 0; c < 2; c++) {
-                for (int i; !eos[c] && (started || tracks[c] < 0)
-                        && (i = codecs[c].dequeueOutputBuffer(info, timeoutUs)) != MediaCodec.INFO_TRY_AGAIN_LATER; ) {
-                    if (i == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                        tracks[c] = muxer.addTrack(codecs[c].getOutputFormat());
-                        if (started = tracks[0] >= 0 && tracks[1] >= 0) muxer.start();
-                    } else if (i >= 0) {
-                        if (info.size > 0 && (info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0)
-                            muxer.writeSampleData(tracks[c], codecs[c].getOutputBuffer(i), info);
-                        eos[c] = (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
-                        codecs[c].releaseOutputBuffer(i, false);
-                    }
-                }
-            }
+    private void feed(int c, byte[] data, int len, long pts, int flags) {
+        for (int off = 0; ; ) {
+            int i;
+            while ((i = codecs[c].dequeueInputBuffer(10000)) < 0) drain(0);
+            ByteBuffer in = codecs[c].getInputBuffer(i);
+            int n = Math.min(len - off, in.remaining());
+            in.put(data, off, n);
+            off += n;
+            codecs[c].queueInputBuffer(i, 0, n, pts, off < len ? 0 : flags);
+            drain(0);
+            if (off >= len) return;
         }
     }
 
-    /** Copies the MP4 into the shared Movies collection and gives its content URI. */
+    private void drain(long timeoutUs) {
+        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+        boolean started = tracks[0] >= 0 && tracks[1] >= 0;
+        for (int c = 0, i; c < 2; c++)
+            while (!eos[c] && (started || tracks[c] < 0)
+                    && (i = codecs[c].dequeueOutputBuffer(info, timeoutUs)) != MediaCodec.INFO_TRY_AGAIN_LATER) {
+                if (i == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                    tracks[c] = muxer.addTrack(codecs[c].getOutputFormat());
+                    if (started = tracks[0] >= 0 && tracks[1] >= 0) muxer.start();
+                } else if (i >= 0) {
+                    if (info.size > 0 && (info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0)
+                        muxer.writeSampleData(tracks[c], codecs[c].getOutputBuffer(i), info);
+                    eos[c] = (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
+                    codecs[c].releaseOutputBuffer(i, false);
+                }
+            }
+    }
+
     private Uri save(File mp4) throws IOException {
         ContentValues v = new ContentValues();
         v.put(MediaStore.Video.Media.DISPLAY_NAME, "video_" + System.currentTimeMillis() + ".mp4");

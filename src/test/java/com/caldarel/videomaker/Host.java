@@ -1,7 +1,6 @@
 /*
- * The phone's part that Robolectric leaves out, for the tests and Start: encoder buffer sizes (the
- * stand-in encoders keep the first bytes of each input buffer), a place for MediaStore's bytes,
- * and a text-to-speech engine that comes up and finishes each file. Nothing of the app is done here.
+ * The phone's part that Robolectric leaves out: encoder buffer sizes (stand-in encoders keep each
+ * buffer's first bytes), a place for MediaStore's bytes, a TTS engine that comes up.
  */
 package com.caldarel.videomaker;
 
@@ -31,7 +30,17 @@ final class Host {
                 Uri.parse(MediaStore.Video.Media.EXTERNAL_CONTENT_URI + "/1"), movie);
     }
 
-    /** Waits while the service works, bringing up its TTS engine, and calls onStatus on each change. */
+    static <T extends android.widget.TextView> T find(android.view.View v, Class<T> type, String text) {
+        if (type.isInstance(v) && ((T) v).getText().toString().startsWith(text)) return (T) v;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                T t = find(((android.view.ViewGroup) v).getChildAt(i), type, text);
+                if (t != null) return t;
+            }
+        return null;
+    }
+
+    /** Waits while the service works; onStatus sees each status and returns false to stop waiting. */
     static void run(SharedPreferences sp, long ms, java.util.function.Predicate<String> onStatus) throws Exception {
         TextToSpeech up = null;
         String last = null;
