@@ -85,8 +85,7 @@ public class VideoService extends Service {
     }
 
     private void status(boolean running, String s) {
-        prefs().edit()
-                .putBoolean("running", running).putString("status", s).apply();
+        prefs().edit().putBoolean("running", running).putString("status", s).apply();
     }
 
     private void progress(String s, int pct) throws InterruptedException {
