@@ -1,7 +1,4 @@
-/*
- * Makes the video in the background, following ScenePlan: script, images, voice, then an H.264/AAC
- * MP4 saved to Movies. Progress goes to the "video" preferences that MainActivity reads.
- */
+/* Makes the video by ScenePlan in the background; progress goes to the "video" preferences. */
 package com.caldarel.videomaker;
 
 import android.app.*;
@@ -16,13 +13,13 @@ import android.speech.tts.*;
 import java.io.*;
 import java.net.*;
 import java.nio.*;
+import java.nio.file.*;
 import java.util.*;
 import java.util.concurrent.*;
 
 public class VideoService extends Service {
 
     static final int W = 720, H = 1280, FPS = 24, RATE = 22050;
-    private static final String CHANNEL = "video";
     private static final String MOVIES = "Movies/VideoMaker";
 
     private volatile Thread worker;
@@ -30,23 +27,21 @@ public class VideoService extends Service {
     @Override public IBinder onBind(Intent i) { return null; }
 
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && "STOP".equals(intent.getAction())) {
+        if ("STOP".equals(intent.getAction())) {
             Thread t = worker;
             worker = null;
             if (t != null) t.interrupt();
             status(false, "⏹ وقفنا صنيع الفيديو.");
-            stopForeground(STOP_FOREGROUND_REMOVE);
             stopSelf();
             return START_NOT_STICKY;
         }
         getSystemService(NotificationManager.class).createNotificationChannel(
-                new NotificationChannel(CHANNEL, "صنيع الفيديو", NotificationManager.IMPORTANCE_LOW));
-        startForeground(1, note("كنصاوب الفيديو…", 0, true));
-        String prompt = intent == null ? "" : intent.getStringExtra("prompt");
-        int duration = intent == null ? 60 : intent.getIntExtra("duration", 60);
+                new NotificationChannel("video", "صنيع الفيديو", NotificationManager.IMPORTANCE_LOW));
+        startForeground(1, note("كنصاوب الفيديو…", true));
+        String prompt = intent.getStringExtra("prompt");
+        int duration = intent.getIntExtra("duration", 60);
         status(true, "⏳ بدينا…");
-        worker = new Thread(() -> make(prompt, duration), "video-maker");
-        worker.start();
+        (worker = new Thread(() -> make(prompt, duration))).start();
         return START_NOT_STICKY;
     }
 
@@ -54,27 +49,26 @@ public class VideoService extends Service {
         File mp4 = new File(getCacheDir(), "video.mp4");
         try {
             ScenePlan plan = new ScenePlan(duration);
-            progress("✍️ كنكتب السكريبت…", 0);
+            progress("✍️ كنكتب السكريبت…");
             List<String> lines = script(prompt, plan.narrationLines);
             File[] images = new File[plan.uniqueImages];
             for (int i = 0; i < images.length; i++) {
-                progress("🖼 كنجيب الصور " + (i + 1) + "/" + images.length, 0);
+                progress("🖼 كنجيب الصور " + (i + 1) + "/" + images.length);
                 images[i] = image(ScenePlan.imagePrompt(prompt, i, images.length), i);
             }
             short[][] voice = voice(lines);
             encode(plan, images, voice, mp4);
-            progress("💾 كنسجل الفيديو ف " + MOVIES + "…", 100);
+            progress("💾 كنسجل الفيديو ف " + MOVIES + "…");
             Uri uri = save(mp4);
             prefs().edit().putString("lastUri", uri.toString()).apply();
             status(false, "✅ الفيديو واجد! لقاه ف " + MOVIES);
-            getSystemService(NotificationManager.class).notify(2, note("✅ الفيديو واجد", 100, false));
+            getSystemService(NotificationManager.class).notify(2, note("✅ الفيديو واجد", false));
         } catch (Throwable e) {
             if (worker == Thread.currentThread()) status(false, "❌ وقع مشكل: " + e);
         } finally {
             mp4.delete();
             if (worker == Thread.currentThread()) {
                 worker = null;
-                stopForeground(STOP_FOREGROUND_REMOVE);
                 stopSelf();
             }
         }
@@ -88,44 +82,33 @@ public class VideoService extends Service {
         prefs().edit().putBoolean("running", running).putString("status", s).apply();
     }
 
-    private void progress(String s, int pct) throws InterruptedException {
+    private void progress(String s) throws InterruptedException {
         check();
         status(true, s);
-        getSystemService(NotificationManager.class).notify(1, note(s, pct, true));
+        getSystemService(NotificationManager.class).notify(1, note(s, true));
     }
 
-    private Notification note(String text, int pct, boolean ongoing) {
-        return new Notification.Builder(this, CHANNEL)
-                .setSmallIcon(android.R.drawable.stat_sys_download).setContentTitle(text)
-                .setProgress(ongoing ? 100 : 0, pct, false).setOngoing(ongoing).build();
+    private Notification note(String text, boolean ongoing) {
+        return new Notification.Builder(this, "video").setSmallIcon(android.R.drawable.stat_sys_download)
+                .setContentTitle(text).setOngoing(ongoing).build();
     }
 
     private SharedPreferences prefs() { return getSharedPreferences("video", MODE_PRIVATE); }
 
-    private static byte[] get(String url) throws IOException {
+    private static InputStream get(String url) throws IOException {
         URLConnection c = new URL(url).openConnection();
         c.setConnectTimeout(15000);
         c.setReadTimeout(60000);
-        try (InputStream in = c.getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            copy(in, out);
-            return out.toByteArray();
-        }
-    }
-
-    private static void copy(InputStream in, OutputStream out) throws IOException {
-        byte[] buf = new byte[65536];
-        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+        return c.getInputStream();
     }
 
     private List<String> script(String prompt, int n) {
         String ask = "كتب " + n + " سطور قصار بالدارجة المغربية كيحكيو قصة: " + prompt
                 + ". كل سطر بوحدو، بلا ترقيم.";
-        try {
+        try (Scanner in = new Scanner(get(prefs().getString("textApi", "https://text.pollinations.ai/")
+                + URLEncoder.encode(ask, "UTF-8")), "UTF-8")) {
             List<String> out = new ArrayList<>();
-            for (String l : new String(get(prefs().getString("textApi", "https://text.pollinations.ai/")
-                    + URLEncoder.encode(ask, "UTF-8")), "UTF-8").split("\n"))
-                if (!l.trim().isEmpty() && out.size() < n) out.add(l.trim());
+            for (String l; in.hasNextLine() && out.size() < n; ) if (!(l = in.nextLine().trim()).isEmpty()) out.add(l);
             if (out.size() == n) return out;
         } catch (IOException ignored) {
         }
@@ -134,20 +117,14 @@ public class VideoService extends Service {
 
     private File image(String imagePrompt, int i) throws IOException {
         File f = new File(getCacheDir(), "img" + i + ".jpg");
-        try {
-            byte[] b = get(prefs().getString("imageApi", "https://image.pollinations.ai/prompt/")
-                    + URLEncoder.encode(imagePrompt, "UTF-8") + "?width=" + W + "&height=" + H + "&nologo=true");
-            if (BitmapFactory.decodeByteArray(b, 0, b.length) != null) {
-                try (OutputStream out = new FileOutputStream(f)) { out.write(b); }
-                return f;
-            }
+        try (InputStream in = get(prefs().getString("imageApi", "https://image.pollinations.ai/prompt/")
+                + URLEncoder.encode(imagePrompt, "UTF-8") + "?width=" + W + "&height=" + H + "&nologo=true")) {
+            Files.copy(in, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            if (BitmapFactory.decodeFile(f.getPath()) != null) return f;
         } catch (IOException ignored) {
         }
         Bitmap bmp = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
-        Paint p = new Paint();
-        int c = Color.HSVToColor(new float[]{(i * 47) % 360, 0.7f, 0.9f});
-        p.setShader(new LinearGradient(0, 0, W, H, c, Color.BLACK, Shader.TileMode.CLAMP));
-        new Canvas(bmp).drawRect(0, 0, W, H, p);
+        bmp.eraseColor(Color.HSVToColor(new float[]{(i * 47) % 360, 0.7f, 0.5f}));
         try (OutputStream out = new FileOutputStream(f)) { bmp.compress(Bitmap.CompressFormat.JPEG, 90, out); }
         return f;
     }
@@ -159,9 +136,9 @@ public class VideoService extends Service {
         TextToSpeech tts = new TextToSpeech(this, s -> { ok[0] = s == TextToSpeech.SUCCESS; init.countDown(); });
         try {
             init.await(20, TimeUnit.SECONDS);
-            if (ok[0]) tts.setLanguage(new Locale("ar", "MA"));
+            tts.setLanguage(new Locale("ar", "MA"));
             for (int i = 0; i < pcm.length; i++) {
-                progress("🎙 كنسجل الصوت " + (i + 1) + "/" + pcm.length, 0);
+                progress("🎙 كنسجل الصوت " + (i + 1) + "/" + pcm.length);
                 pcm[i] = new short[0];
                 if (!ok[0]) continue;
                 File f = new File(getCacheDir(), "line" + i + ".wav");
@@ -183,9 +160,8 @@ public class VideoService extends Service {
 
     static short[] wav(File f) {
         try {
-            ByteBuffer b = ByteBuffer.wrap(get(f.toURI().toString())).order(ByteOrder.LITTLE_ENDIAN);
+            ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(f.toPath())).order(ByteOrder.LITTLE_ENDIAN);
             int ch = b.getShort(22), rate = b.getInt(24), frames = (b.limit() - 44) / (2 * ch);
-            if (b.getInt(8) != 0x45564157 || b.getShort(34) != 16) return new short[0];
             short[] out = new short[(int) ((long) frames * RATE / rate)];
             for (int i = 0; i < out.length; i++) out[i] = b.getShort(44 + (int) ((long) i * rate / RATE) * 2 * ch);
             return out;
@@ -201,7 +177,6 @@ public class VideoService extends Service {
         vf.setInteger(MediaFormat.KEY_FRAME_RATE, FPS);
         vf.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
         MediaFormat af = MediaFormat.createAudioFormat("audio/mp4a-latm", RATE, 1);
-        af.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
         af.setInteger(MediaFormat.KEY_BIT_RATE, 64000);
         codecs = new MediaCodec[]{MediaCodec.createEncoderByType("video/avc"), MediaCodec.createEncoderByType("audio/mp4a-latm")};
         muxer = new MediaMuxer(mp4.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
@@ -240,18 +215,15 @@ public class VideoService extends Service {
                 feed(0, yuv, yuv.length, f * 1_000_000L / FPS, 0);
                 // Audio up to the end of this frame: scene line from the scene's start, then silence.
                 long until = Math.min(totalSamples, (f + 1L) * RATE / FPS);
-                while (samples < until) {
-                    int n = (int) Math.min(until - samples, 1024);
-                    ByteBuffer chunk = ByteBuffer.allocate(n * 2).order(ByteOrder.LITTLE_ENDIAN);
-                    for (long at = samples; at < samples + n; at++) {
-                        short[] line = voice[plan.lineIndexForScene((int) (at / (ScenePlan.SCENE_SECONDS * RATE)))];
-                        int in = (int) (at % (ScenePlan.SCENE_SECONDS * RATE));
-                        chunk.putShort((short) (in < line.length ? line[in] : 0));
-                    }
-                    feed(1, chunk.array(), n * 2, samples * 1_000_000L / RATE, 0);
-                    samples += n;
+                ByteBuffer chunk = ByteBuffer.allocate((int) (until - samples) * 2).order(ByteOrder.LITTLE_ENDIAN);
+                for (long at = samples; at < until; at++) {
+                    short[] line = voice[plan.lineIndexForScene((int) (at / (ScenePlan.SCENE_SECONDS * RATE)))];
+                    int in = (int) (at % (ScenePlan.SCENE_SECONDS * RATE));
+                    chunk.putShort((short) (in < line.length ? line[in] : 0));
                 }
-                if (f % FPS == 0) progress("🎞 كنركب الفيديو: " + (f * 100L / total) + "%", (int) (f * 100L / total));
+                feed(1, chunk.array(), chunk.capacity(), samples * 1_000_000L / RATE, 0);
+                samples = until;
+                if (f % FPS == 0) progress("🎞 كنركب الفيديو: " + (f * 100L / total) + "%");
             }
             feed(0, yuv, 0, total * 1_000_000L / FPS, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
             feed(1, yuv, 0, samples * 1_000_000L / RATE, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
@@ -320,10 +292,7 @@ public class VideoService extends Service {
         v.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
         if (Build.VERSION.SDK_INT >= 29) v.put(MediaStore.Video.Media.RELATIVE_PATH, MOVIES);
         Uri uri = getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, v);
-        if (uri == null) throw new IOException("MediaStore");
-        try (InputStream in = new FileInputStream(mp4); OutputStream out = getContentResolver().openOutputStream(uri)) {
-            copy(in, out);
-        }
+        try (OutputStream out = getContentResolver().openOutputStream(uri)) { Files.copy(mp4.toPath(), out); }
         return uri;
     }
 }

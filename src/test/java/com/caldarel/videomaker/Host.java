@@ -1,24 +1,22 @@
-/*
- * The phone's part that Robolectric leaves out: encoder buffer sizes (stand-in encoders keep each
- * buffer's first bytes), a place for MediaStore's bytes, a TTS engine that comes up.
- */
+/* The phone's part that Robolectric leaves out: encoder buffers, MediaStore's bytes, a TTS engine. */
 package com.caldarel.videomaker;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.SharedPreferences;
+import android.content.*;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.speech.tts.TextToSpeech;
+import android.view.*;
+import android.widget.TextView;
 import java.io.OutputStream;
-import java.nio.ByteBuffer;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowTextToSpeech;
+import java.util.function.Predicate;
+import org.robolectric.shadows.*;
 
 final class Host {
 
     static void setUp(Context app, OutputStream movie) {
+        // Stand-in encoders keep each buffer's first bytes.
         ShadowMediaCodec.CodecConfig.Codec firstBytes = (in, out) -> {
             in.limit(Math.min(in.limit(), in.position() + out.remaining()));
             out.put(in);
@@ -30,18 +28,17 @@ final class Host {
                 Uri.parse(MediaStore.Video.Media.EXTERNAL_CONTENT_URI + "/1"), movie);
     }
 
-    static <T extends android.widget.TextView> T find(android.view.View v, Class<T> type, String text) {
+    static <T extends TextView> T find(View v, Class<T> type, String text) {
         if (type.isInstance(v) && ((T) v).getText().toString().startsWith(text)) return (T) v;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                T t = find(((android.view.ViewGroup) v).getChildAt(i), type, text);
-                if (t != null) return t;
-            }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T t = find(((ViewGroup) v).getChildAt(i), type, text);
+            if (t != null) return t;
+        }
         return null;
     }
 
-    /** Waits while the service works; onStatus sees each status and returns false to stop waiting. */
-    static void run(SharedPreferences sp, long ms, java.util.function.Predicate<String> onStatus) throws Exception {
+    // Waits while the service runs; onStatus sees each status, false ends the wait.
+    static void run(SharedPreferences sp, long ms, Predicate<String> onStatus) throws Exception {
         TextToSpeech up = null;
         String last = null;
         for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20)) {

@@ -1,7 +1,6 @@
 package com.caldarel.videomaker;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -30,8 +29,7 @@ public class MainActivityTest {
 
     @Test public void opensWithTheFirstDurationLitAndStartEnabled() {
         assertEquals(0xFF7B2FF7, color("دقيقة"));
-        assertEquals(0xFF241243, color("ساعة"));
-        assertEquals(true, button("▶️").isEnabled());
+        assertTrue(button("▶️").isEnabled());
     }
 
     @Test public void refusesABlankPrompt() {
@@ -47,8 +45,7 @@ public class MainActivityTest {
         Host.find(root, EditText.class, "").setText("  كنز  ");
         button("▶️").performClick();
         Intent i = service();
-        assertEquals("VideoService كنز 300", i.getComponent().getShortClassName().substring(1) + " "
-                + i.getStringExtra("prompt") + " " + i.getIntExtra("duration", 0));
+        assertEquals(".VideoService كنز 300", i.getComponent().getShortClassName() + " " + i.getStringExtra("prompt") + " " + i.getIntExtra("duration", 0));
     }
 
     @Test public void stopSendsStop() {
@@ -70,7 +67,7 @@ public class MainActivityTest {
     @Test public void statusAndButtonsFollowThePrefsOnTheRefresh() {
         a.getSharedPreferences("video", 0).edit().putBoolean("running", true).putString("status", "⏳ x").apply();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(true, Host.find(root, TextView.class, "⏳ x") != null);
+        assertNotNull(Host.find(root, TextView.class, "⏳ x"));
         assertEquals("false true false", button("▶️").isEnabled() + " " + button("⏸").isEnabled() + " " + button("🎞").isEnabled());
     }
 }

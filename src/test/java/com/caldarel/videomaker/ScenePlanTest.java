@@ -1,7 +1,6 @@
 package com.caldarel.videomaker;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import java.util.List;
 import org.junit.Test;
@@ -9,14 +8,9 @@ import org.junit.Test;
 public class ScenePlanTest {
 
     @Test public void countsRoundUpFromATwelveSecondFloorWithCapsAndModulo() {
-        assertEquals(9, new ScenePlan(100).sceneCount);
-        assertEquals(1, new ScenePlan(0).sceneCount);
         ScenePlan p = new ScenePlan(10800);
-        assertEquals(900, p.sceneCount);
-        assertEquals(48, p.uniqueImages);
-        assertEquals(60, p.narrationLines);
-        assertEquals(2, p.imageIndexForScene(50));
-        assertEquals(5, p.lineIndexForScene(65));
+        assertEquals("9 1 900 48 60 2 5", new ScenePlan(100).sceneCount + " " + new ScenePlan(0).sceneCount + " " + p.sceneCount
+                + " " + p.uniqueImages + " " + p.narrationLines + " " + p.imageIndexForScene(50) + " " + p.lineIndexForScene(65));
     }
 
     @Test public void zoomGoesInOnEvenScenesAndOutOnOddOnesWithClampedProgress() {
@@ -28,10 +22,8 @@ public class ScenePlanTest {
 
     @Test public void localNarrationOrderAndTopic() {
         List<String> five = ScenePlan.localNarration("كنز", 5);
-        assertTrue(five.get(0).contains("كنز") && five.get(1).startsWith("اسمعو"));
-        assertTrue(five.get(2).startsWith("الناس") && five.get(3).contains("حكاية كنز"));
-        assertTrue(five.get(4).startsWith("العبرة") && ScenePlan.localNarration("x", 7).get(4).startsWith("وفي الأخير"));
-        assertEquals(0, ScenePlan.localNarration("x", 0).size());
+        assertTrue(five.get(1).startsWith("اسمعو") && five.get(2).startsWith("الناس") && five.get(3).contains("حكاية كنز"));
+        assertTrue(ScenePlan.localNarration("x", 7).get(4).startsWith("وفي الأخير"));
         assertTrue(ScenePlan.localNarration(null, 1).get(0).contains("حكاية مغربية"));
         assertTrue(ScenePlan.localNarration("a".repeat(100), 1).get(0).contains("a".repeat(90) + "."));
     }

@@ -2,15 +2,11 @@ package com.caldarel.videomaker;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
-import android.content.Intent;
-import android.content.SharedPreferences;
+import android.content.*;
 import java.io.ByteArrayOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoServiceTest {
@@ -29,9 +25,8 @@ public class VideoServiceTest {
     @Test public void makesAVideoThroughTheLocalFallbacks() throws Exception {
         start(12);
         Host.run(sp, 120_000, st -> true);
-        assertEquals("✅ الفيديو واجد! لقاه ف Movies/VideoMaker false", sp.getString("status", "") + " " + sp.getBoolean("running", true));
-        assertEquals("content://media/external/video/media/1", sp.getString("lastUri", ""));
-        assertEquals(true, movie.size() > 0);
+        assertEquals("✅ الفيديو واجد! لقاه ف Movies/VideoMaker false content://media/external/video/media/1 true",
+                sp.getString("status", "") + " " + sp.getBoolean("running", true) + " " + sp.getString("lastUri", "") + " " + (movie.size() > 0));
     }
 
     @Test public void stopEndsTheRunUnderWay() throws Exception {
