@@ -136,7 +136,7 @@ public class VideoService extends Service {
         TextToSpeech tts = new TextToSpeech(this, s -> { ok[0] = s == TextToSpeech.SUCCESS; init.countDown(); });
         try {
             init.await(20, TimeUnit.SECONDS);
-            tts.setLanguage(new Locale("ar", "MA"));
+            if (ok[0]) tts.setLanguage(new Locale("ar", "MA"));
             for (int i = 0; i < pcm.length; i++) {
                 progress("🎙 كنسجل الصوت " + (i + 1) + "/" + pcm.length);
                 pcm[i] = new short[0];

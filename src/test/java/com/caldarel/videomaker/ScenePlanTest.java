@@ -22,7 +22,8 @@ public class ScenePlanTest {
 
     @Test public void localNarrationOrderAndTopic() {
         List<String> five = ScenePlan.localNarration("كنز", 5);
-        assertTrue(five.get(1).startsWith("اسمعو") && five.get(2).startsWith("الناس") && five.get(3).contains("حكاية كنز"));
+        assertTrue(five.get(1).startsWith("اسمعو") && five.get(2).startsWith("الناس") && five.get(3).contains("حكاية كنز")
+                && five.get(4).startsWith("العبرة"));
         assertTrue(ScenePlan.localNarration("x", 7).get(4).startsWith("وفي الأخير"));
         assertTrue(ScenePlan.localNarration(null, 1).get(0).contains("حكاية مغربية"));
         assertTrue(ScenePlan.localNarration("a".repeat(100), 1).get(0).contains("a".repeat(90) + "."));
