@@ -29,12 +29,12 @@ public class ScenePlan {
     public ScenePlan(int durationSeconds) {
         // Lengths below 12, including zero or negative, become 12. So there is at least one scene,
         // and the modulo divisors are never zero.
-        this.durationSeconds = Math.max(12, durationSeconds);
+        this.durationSeconds = Math.max(SCENE_SECONDS, durationSeconds);
         // Rounds up: 60 s gives 5 scenes, 100 s gives 9, and 10800 s gives 900 (capped to 48
         // images and 60 lines).
         this.sceneCount = (int) Math.ceil(this.durationSeconds / (double) SCENE_SECONDS);
         this.uniqueImages = Math.min(MAX_UNIQUE_IMAGES, this.sceneCount);
-        this.narrationLines = Math.min(60, this.sceneCount);
+        this.narrationLines = Math.min(MAX_NARRATION_LINES, this.sceneCount);
     }
 
     public int imageIndexForScene(int sceneIndex) {
@@ -84,7 +84,7 @@ public class ScenePlan {
         String topic = prompt == null ? "" : prompt.trim();
         if (topic.length() > 90) topic = topic.substring(0, 90);
         if (topic.isEmpty()) topic = "حكاية مغربية";
-        List<String> out = new java.util.ArrayList<>();
+        List<String> out = new ArrayList<>();
         // Branch order matters. With lines=5 the result is OPEN[0], OPEN[1], MID[2], END[1],
         // END[2]. With lines=1 it is only OPEN[0], and with lines=0 the list is empty.
         for (int i = 0; i < lines; i++) {
