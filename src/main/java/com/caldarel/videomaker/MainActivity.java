@@ -117,8 +117,7 @@ public class MainActivity extends Activity {
         root.addView(durRow1);
         root.addView(durRow2);
 
-        TextView hint = text("المدة الطويلة (ساعة حتى 3 سوايع) كتاخد وقت في التركيب وكتخدم في الخلفية، والمشاهد كتعاود بزوايا وحركات مختلفة.", 13, "#999999", false);
-        root.addView(hint);
+        root.addView(text("المدة الطويلة (ساعة حتى 3 سوايع) كتاخد وقت في التركيب وكتخدم في الخلفية، والمشاهد كتعاود بزوايا وحركات مختلفة.", 13, "#999999", false));
 
         startBtn = button("▶️ جاد ليا الفيديو", "#00A86B");
         startBtn.setOnClickListener(v -> start());
